@@ -1,0 +1,5 @@
+package com.zalvilor.coordinaterecorder;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
