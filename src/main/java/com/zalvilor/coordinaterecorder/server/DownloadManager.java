@@ -313,7 +313,7 @@ public class DownloadManager<T extends MapMakerMarker> extends AsyncTask<Utils.T
 					}
 
 					PanoramaMarker.Type type = PanoramaMarker.Type.INNER.toString().equalsIgnoreCase(item.getString("status")) ? PanoramaMarker.Type.INNER : PanoramaMarker.Type.ENTRANCE;
-					double panoCenter = item.getInt("angleOffset");
+					double panoCenter = item.getDouble("angleOffset");
 					double pitch = item.getInt("pitch");
 					int cameraAlt = item.getInt("cameraAlt");
 

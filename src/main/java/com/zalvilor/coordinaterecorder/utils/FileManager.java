@@ -172,6 +172,6 @@ public class FileManager<T extends MapMakerMarker> {
 	 * Clears the marker lists saved in the phone
 	 */
 	public boolean clearFiles(){
-		return mContext.deleteFile("MapMaker_maps") && mContext.deleteFile("MapMaker_panoramas") && mContext.deleteFile("MapMaker_markerpics");
+		return mContext.deleteFile("MapMaker_maps") & mContext.deleteFile("MapMaker_panoramas") & mContext.deleteFile("MapMaker_markerpics");
 	}
 }
