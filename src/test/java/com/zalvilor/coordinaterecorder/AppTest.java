@@ -1,10 +1,8 @@
 package com.zalvilor.coordinaterecorder;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,7 +11,6 @@ import android.view.Menu;
 import android.widget.TextView;
 
 import com.zalvilor.coordinaterecorder.activities.AboutActivity;
-import com.zalvilor.coordinaterecorder.activities.PanosActivity;
 
 import org.junit.Rule;
 import org.junit.Test;

@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -157,5 +158,17 @@ public class EditTest {
 		upload(screen, R.id.action_upload_panos);
 		String path = stored("mapoverlays.json").getString("path");
 		assertArrayEquals(Files.readAllBytes(cropped.toPath()), Files.readAllBytes(new File(server.data, path).toPath()));
+	}
+
+	@Test
+	public void othersItemsCannotBeChanged() throws Exception {
+		server.seed("panoramas.json", "[" + ItemsTest.pano("p2", 0.1, "Dan") + "]");
+		server.seed("mapoverlays.json", "[" + ItemsTest.overlay("o2", 0.2, "Dan") + "]");
+		PanosActivity screen = ItemsTest.open(R.id.panoramas, PanosActivity.class);
+
+		AlertDialog pano = tap(screen, 1);
+		assertEquals(View.GONE, pano.getButton(DialogInterface.BUTTON_POSITIVE).getVisibility());
+		pano.dismiss();
+		assertEquals(pano, tap(screen, 0));
 	}
 }

@@ -2,6 +2,7 @@ package com.zalvilor.coordinaterecorder;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -101,15 +102,13 @@ public class ItemsTest {
 		assertArrayEquals(picture, Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "MapMaker/maps/o1.png").toPath()));
 		assertEquals(3, new FileManager<>(screen).getPanoramaMarkers().size());
 
-		// offline, the lists come back from the phone
+		// refused by the server, or offline, the lists come back from the phone
+		server.seed("sessions.json", "{}");
+		assertEquals(all, rows(open(R.id.panoramas, PanosActivity.class)));
+		assertEquals(screen.getString(R.string.couldnt_reach_server), ShadowToast.getTextOfLatestToast());
 		shadowOf((ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-		PanosActivity offline = open(R.id.panoramas, PanosActivity.class);
+		assertEquals(all, rows(open(R.id.panoramas, PanosActivity.class)));
 		assertEquals(screen.getString(R.string.need_internet), ShadowToast.getTextOfLatestToast());
-		assertEquals(all, rows(offline));
-
-		offline.onOptionsItemSelected(new RoboMenuItem(R.id.action_clear));
-		assertEquals(0, rows(offline).size());
-		assertEquals(0, rows(open(R.id.panoramas, PanosActivity.class)).size());
 	}
 
 	@Test
@@ -121,5 +120,10 @@ public class ItemsTest {
 
 		MarkersActivity screen = open(R.id.markers, MarkersActivity.class);
 		assertEquals("[ID marker m-near (Dan)]", rows(screen).toString());
+
+		// there are no overlays kept: clearing still empties the markers
+		screen.onOptionsItemSelected(new RoboMenuItem(R.id.action_clear));
+		assertEquals(0, rows(screen).size());
+		assertTrue(new FileManager<>(screen).getMetaioMarkers().isEmpty());
 	}
 }
