@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -17,6 +19,7 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.View.MeasureSpec;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -98,17 +101,28 @@ public class EditTest {
 		double angle = image.getAngleFromScreen(x);
 		assertNotEquals(0.0, angle, 0.001);
 		assertEquals(screen.getString(R.string.angle_text, angle), ((TextView) dialog.findViewById(R.id.angle_text)).getText().toString());
+		// the line has an arrow at each end
+		Canvas canvas = new Canvas(Bitmap.createBitmap(image.getWidth(), image.getHeight(), Bitmap.Config.ARGB_8888));
+		image.draw(canvas);
+		for (int i = 0; i < 2; i++)
+			assertEquals(2, shadowOf(shadowOf(canvas).getDrawnPath(i)).getPoints().stream().map(p -> p.getY()).distinct().count());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 
 		upload(screen, R.id.action_upload_panos);
 		assertEquals(angle, stored("panoramas.json").getDouble("angleOffset"), 0.001);
 		assertEquals(angle, new FileManager<>(screen).getPanoramaMarkers().get(0).getPanoCenter(), 0.001);
+
+		// laid out again at another width, the middle of the picture is still 0 degrees
+		int height = MeasureSpec.makeMeasureSpec(image.getHeight(), MeasureSpec.EXACTLY);
+		image.measure(MeasureSpec.makeMeasureSpec(200, MeasureSpec.EXACTLY), height);
+		image.layout(0, 0, 200, image.getHeight());
+		assertEquals(0.0, image.getAngleFromScreen(100), 0.001);
 	}
 
 	@Test
 	public void givesAnIdMarkerAPictureFromTheGallery() throws Exception {
-		server.seed("markers.json", "[" + ItemsTest.marker("m1", 0.1, "Cat") + "]");
+		server.seed("markers.json", "[" + ItemsTest.marker("m\u00fc", 0.1, "Cat").replace("m\u00fc.png", "m1.png") + "]");
 		server.seed("markerpics/m1.png", StubServer.png(8, 8, 0xcc0000));
 		MarkersActivity screen = ItemsTest.open(R.id.markers, MarkersActivity.class);
 

@@ -265,6 +265,7 @@ public class DownloadManager<T extends MapMakerMarker> extends AsyncTask<Utils.T
 				}
 			} catch (JSONException e) {
 				Log.e(TAG, e.getMessage());
+				ms = null;
 			}
 		return ms;
 	}
@@ -335,6 +336,7 @@ public class DownloadManager<T extends MapMakerMarker> extends AsyncTask<Utils.T
 				}
 			} catch (JSONException e) {
 				Log.e(TAG, e.getMessage());
+				ms = null;
 			}
 		return ms;
 	}
@@ -396,6 +398,7 @@ public class DownloadManager<T extends MapMakerMarker> extends AsyncTask<Utils.T
 				}
 			} catch (JSONException e) {
 				Log.e(TAG, e.getMessage());
+				os = null;
 			}
 		return os;
 	}

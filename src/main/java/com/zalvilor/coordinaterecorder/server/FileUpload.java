@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -141,7 +142,7 @@ public class FileUpload {
 
 		try{
 			data.addPart(FILE_NAME, new StringBody(String.valueOf(id)));
-			data.addPart(FILE_DATA, new StringBody(jsonObject));
+			data.addPart(FILE_DATA, new StringBody(jsonObject, Charset.forName("UTF-8")));
 			data.addPart(UPLOADED_FILE, new FileBody(new File(path)));
 			response = postData(data, urlServer);
 		} catch (Exception e){
@@ -164,7 +165,7 @@ public class FileUpload {
 			httpPost.setEntity(data);
 
 			// Executing the post
-			HttpClient httpClient=AndroidHttpClient.newInstance("CoordinateRecorder");
+			AndroidHttpClient httpClient=AndroidHttpClient.newInstance("CoordinateRecorder");
 			HttpResponse hresp = httpClient.execute(httpPost);
 
 			// Analyze the result
@@ -172,6 +173,7 @@ public class FileUpload {
 			Log.d(TAG, responseString);
 			
 			resp = hresp.getStatusLine().getStatusCode();
+			httpClient.close();
 			
 		} catch (UnsupportedEncodingException e) {
 			Log.e(TAG, e.getMessage());

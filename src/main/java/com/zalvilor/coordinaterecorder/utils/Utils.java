@@ -85,6 +85,13 @@ public class Utils {
 
         final BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
+		try {
+			InputStream bounds = MapMakerApplication.getAppContext().getContentResolver().openInputStream(imgUri);
+			BitmapFactory.decodeStream(bounds, null, options);
+			bounds.close();
+		} catch (IOException e) {
+			Log.e(TAG, e.getMessage());
+		}
         options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight);
         options.inJustDecodeBounds = false;
         Bitmap sampledSrcBitmap = null;
@@ -93,7 +100,8 @@ public class Utils {
 			boolean isShareable = false;
 			InputStream is = MapMakerApplication.getAppContext().getContentResolver().openInputStream(imgUri);
 			BitmapRegionDecoder regionDecoder = BitmapRegionDecoder.newInstance(is, isShareable);
-			Bitmap resizedBitmap = regionDecoder.decodeRegion(new Rect(0, 0, height, width), options);
+			Bitmap resizedBitmap = regionDecoder.decodeRegion(new Rect(0, 0, width, height), options);
+			is.close();
 			sampledSrcBitmap = resizedBitmap;
 		} catch (IOException e) {
 			// An IOException from opening or decoding is logged and null is returned.
@@ -277,8 +285,8 @@ public class Utils {
 	        		exists = directory.mkdirs();
 	        	}
 	        	if(exists){
-	        		InputStream input = new BufferedInputStream(url.openStream());
-			        OutputStream output = new FileOutputStream(path);
+	        		try (InputStream input = new BufferedInputStream(url.openStream());
+			        		OutputStream output = new FileOutputStream(path)) {
 			        byte data[] = new byte[1024];
 			        int count;
 			        // Copies in 1024-byte chunks until read returns -1.
@@ -288,9 +296,8 @@ public class Utils {
 				
 			        //Finish downloading
 			        output.flush();
-			        //Finally close input stream             
-			        output.close();
-			        input.close();
+			        //Both streams are closed on leaving the try, also when the copy fails
+			        }
 			        // The caller's path is returned on success; any exception, unwritable storage
 			        // or directory failure gives null.
 			        return path;
@@ -350,6 +357,8 @@ public class Utils {
 	       int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 	       result = cursor.getString(column_index);
 	    }
+	    if (cursor != null)
+	    	cursor.close();
 	    return result;
    }
     

@@ -68,6 +68,7 @@ public class CustomImageView extends ImageView {
 		mAngle = angle;
 		// Calculate and update position according to angle
 		mLinePosition = (float) getPositionFromAngle(angle);
+		invalidate();
 	}
 
 	/**
@@ -94,10 +95,11 @@ public class CustomImageView extends ImageView {
 
 		// Draw top arrow
 		Path mPathTop = new Path();
+		mPathTop.moveTo(mLinePosition, 15);
 		mPathTop.lineTo(mLinePosition + 15, 0);
 		mPathTop.lineTo(mLinePosition - 15, 0);
 		mPathTop.close();
-		// The top arrow sits 30 px down, and the bottom arrow sits at actH.
+		// The top arrow sits 30 px down and points down; the bottom arrow sits at actH and points up.
 		mPathTop.offset(
 				0,
 				30);
@@ -105,6 +107,7 @@ public class CustomImageView extends ImageView {
 
 		// Draw bottom arrow
 		Path mPathBottom = new Path();
+		mPathBottom.moveTo(mLinePosition, -15);
 		mPathBottom.lineTo(mLinePosition + 15, 0);
 		mPathBottom.lineTo(mLinePosition - 15, 0);
 		mPathBottom.close();
@@ -189,6 +192,18 @@ public class CustomImageView extends ImageView {
 		}
 		// Update line position according to new size
 		mLinePosition = (float) getPositionFromAngle(mAngle);
+	}
+
+	/**
+	 * The image matrix is configured when the frame is set, after onMeasure has read it, so a new
+	 * frame derives the on-screen image size again.
+	 */
+	@Override
+	protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+		super.onLayout(changed, left, top, right, bottom);
+		if (changed)
+			onMeasure(MeasureSpec.makeMeasureSpec(right - left, MeasureSpec.EXACTLY),
+					MeasureSpec.makeMeasureSpec(bottom - top, MeasureSpec.EXACTLY));
 	}
 
 	public void setOnAngleChangeListener(OnAngleChangeListener listener) {
