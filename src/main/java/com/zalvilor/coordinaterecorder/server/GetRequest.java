@@ -23,8 +23,8 @@ public class GetRequest {
 	 */
 	public static String getHTML(String url) {
 		String result = null;
-		try {
-			HttpResponse response = new DefaultHttpClient().execute(new HttpGet(url));
+		try (DefaultHttpClient client = new DefaultHttpClient()) {
+			HttpResponse response = client.execute(new HttpGet(url));
 			if (response.getStatusLine().getStatusCode() == 200) {
 				result = EntityUtils.toString(response.getEntity(), "UTF-8");
 			}
