@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import com.zalvilor.coordinaterecorder.Consts;
 import com.zalvilor.coordinaterecorder.MapMakerApplication;
 import com.zalvilor.coordinaterecorder.R;
 import com.zalvilor.coordinaterecorder.server.RegistrationManager;
@@ -53,7 +54,7 @@ public class MapMakerActivity extends Activity implements RegistrationManager.On
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-		case 101: // login request
+		case Consts.DO_LOGIN: // login request
 			if (resultCode == RESULT_OK) {
 				MapMakerApplication.setAppState(MapMakerApplication.AppState.LOGGED_IN);
 				invalidateOptionsMenu();
@@ -108,7 +109,7 @@ public class MapMakerActivity extends Activity implements RegistrationManager.On
 
 	private void onClickLogin() {
 		Intent login = new Intent(this, LoginActivity.class);
-		startActivityForResult(login, 101);
+		startActivityForResult(login, Consts.DO_LOGIN);
 	}
 
 	private void onClickLogout() {

@@ -7,6 +7,7 @@ import android.os.Environment;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.Gson;
+import com.zalvilor.coordinaterecorder.Consts;
 import com.zalvilor.coordinaterecorder.MapMakerApplication;
 import com.zalvilor.coordinaterecorder.activities.BaseActivity;
 import com.zalvilor.coordinaterecorder.objects.MapMakerMarker;
@@ -195,7 +196,7 @@ public class DownloadManager<T extends MapMakerMarker> extends AsyncTask<Utils.T
 				}
 
 				// specify a limit for the amount of markers
-				String limit = MapMakerApplication.getPreferences().getString("limit", String.valueOf(25));
+				String limit = MapMakerApplication.getPreferences().getString("limit", String.valueOf(Consts.LIMIT_DEFAULT));
 				url.append("&limit=" + limit);
 			}
 		} catch (UnsupportedEncodingException e) {

@@ -27,6 +27,7 @@ import android.widget.ImageView;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.maps.model.LatLng;
+import com.zalvilor.coordinaterecorder.Consts;
 import com.zalvilor.coordinaterecorder.MapMakerApplication;
 import com.zalvilor.coordinaterecorder.MapMakerApplication.AppState;
 import com.zalvilor.coordinaterecorder.R;
@@ -344,7 +345,7 @@ public class Utils {
 	     cropIntent.putExtra("aspectX", 0);
 	     cropIntent.putExtra("aspectY", 0);
 	     // Results are told apart by request codes 0 for camera, 1 for gallery and 3 for crop.
-	     act.startActivityForResult(cropIntent, 3);
+	     act.startActivityForResult(cropIntent, Consts.CROP_PIC_REQUEST);
     }
 
    public static String getRealPathFromURI(Uri contentUri) {
@@ -367,13 +368,13 @@ public class Utils {
 		Intent intentCamera = new Intent("android.media.action.IMAGE_CAPTURE");
     	createUri(act);
 	    intentCamera.putExtra(MediaStore.EXTRA_OUTPUT, imgUri);
-	    act.startActivityForResult(intentCamera, 0);
+	    act.startActivityForResult(intentCamera, Consts.CAMERA_PIC_REQUEST);
 	}
     
     /* Starts gallery for picking a picture */
     public static void startGallery(Activity act){
 		Intent intentPickImage = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-		act.startActivityForResult(intentPickImage, 1);
+		act.startActivityForResult(intentPickImage, Consts.GALLERY_PIC_REQUEST);
 	}
     
     /* Returns a progress dialog for making requests */
