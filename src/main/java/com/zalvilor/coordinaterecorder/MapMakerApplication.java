@@ -111,8 +111,7 @@ public class MapMakerApplication extends Application {
 		public boolean isConnected() {
 			NetworkInfo activeNetwork = mCm.getActiveNetworkInfo();
 			// A null result means there is no active network, and it counts as disconnected.
-			boolean isConnected = (activeNetwork != null) && (activeNetwork.isConnectedOrConnecting());
-			return isConnected;
+			return (activeNetwork != null) && (activeNetwork.isConnectedOrConnecting());
 		}
 
     //location manager

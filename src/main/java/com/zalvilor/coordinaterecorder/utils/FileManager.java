@@ -64,9 +64,7 @@ public class FileManager<T extends MapMakerMarker> {
 
 		    try {
 		    	out = new BufferedOutputStream(mContext.openFileOutput(new StringBuilder("MapMaker_").append(fileName).toString(), Context.MODE_PRIVATE));
-		    	String temp = mGson.toJson(markerList, type);
-
-				out.write(temp.getBytes());
+				out.write(mGson.toJson(markerList, type).getBytes());
 				
 				result = true;
 				

@@ -223,7 +223,7 @@ public class Utils {
 	}
 	
 	public static DialogInterface.OnClickListener getGoogleMapsListener(final Activity act){
-		DialogInterface.OnClickListener listener = new Dialog.OnClickListener() {
+		return new Dialog.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -232,8 +232,6 @@ public class Utils {
 				act.finish();
 			}
 		};
-		
-		return listener;
 	}
 	
 	public static String downloadImage(String path, String imgFolder){
@@ -330,9 +328,7 @@ public class Utils {
          // The current time in milliseconds makes each title distinct per call.
          values.put(MediaStore.Images.Media.TITLE, ctx.getFilesDir().getAbsolutePath() + "/IMG" + System.currentTimeMillis() + ".jpg");
          ContentResolver cr = MapMakerApplication.getAppContext().getContentResolver();
-         Uri uri = cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-         
-    	return uri;
+    	return cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
     	
     }
     

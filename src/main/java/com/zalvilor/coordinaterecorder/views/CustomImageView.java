@@ -135,7 +135,7 @@ public class CustomImageView extends ImageView {
 			}
 			break;
 		default:
-			Log.d(TAG, ("unknown option"));
+			Log.d(TAG, "unknown option");
 		}
 		// Returning true for every action, including ACTION_DOWN, keeps the following move events
 		// coming to this view.
@@ -166,7 +166,7 @@ public class CustomImageView extends ImageView {
 	 */
 	public double getPositionFromAngle(double angle) {
 		// Convert angle to line position (angle 0 is the middle of the image)
-		return ((double) (actW / 2)) + (((double) angle / 360.0) * (double) actW);
+		return actW / 2 + angle / 360.0 * actW;
 	}
 
 	/**
