@@ -94,27 +94,27 @@ public class CustomImageView extends ImageView {
 				mLinePaint);
 
 		// Draw top arrow
-		Path mPathTop = new Path();
-		mPathTop.moveTo(mLinePosition, 15);
-		mPathTop.lineTo(mLinePosition + 15, 0);
-		mPathTop.lineTo(mLinePosition - 15, 0);
-		mPathTop.close();
+		Path pathTop = new Path();
+		pathTop.moveTo(mLinePosition, 15);
+		pathTop.lineTo(mLinePosition + 15, 0);
+		pathTop.lineTo(mLinePosition - 15, 0);
+		pathTop.close();
 		// The top arrow sits 30 px down and points down; the bottom arrow sits at actH and points up.
-		mPathTop.offset(
+		pathTop.offset(
 				0,
 				30);
-		canvas.drawPath(mPathTop, mArrowPaint);
+		canvas.drawPath(pathTop, mArrowPaint);
 
 		// Draw bottom arrow
-		Path mPathBottom = new Path();
-		mPathBottom.moveTo(mLinePosition, -15);
-		mPathBottom.lineTo(mLinePosition + 15, 0);
-		mPathBottom.lineTo(mLinePosition - 15, 0);
-		mPathBottom.close();
-		mPathBottom.offset(
+		Path pathBottom = new Path();
+		pathBottom.moveTo(mLinePosition, -15);
+		pathBottom.lineTo(mLinePosition + 15, 0);
+		pathBottom.lineTo(mLinePosition - 15, 0);
+		pathBottom.close();
+		pathBottom.offset(
 				0,
 				actH);
-		canvas.drawPath(mPathBottom, mArrowPaint);
+		canvas.drawPath(pathBottom, mArrowPaint);
 	}
 
 	/**
