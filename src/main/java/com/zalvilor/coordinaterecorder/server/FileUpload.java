@@ -155,6 +155,7 @@ public class FileUpload {
 	private static int postData(MultipartEntity data, String url) {
 
 		int resp = -1;
+		AndroidHttpClient httpClient = null;
 		
 		try {
 
@@ -165,7 +166,7 @@ public class FileUpload {
 			httpPost.setEntity(data);
 
 			// Executing the post
-			AndroidHttpClient httpClient=AndroidHttpClient.newInstance("CoordinateRecorder");
+			httpClient=AndroidHttpClient.newInstance("CoordinateRecorder");
 			HttpResponse hresp = httpClient.execute(httpPost);
 
 			// Analyze the result
@@ -173,7 +174,6 @@ public class FileUpload {
 			Log.d(TAG, responseString);
 			
 			resp = hresp.getStatusLine().getStatusCode();
-			httpClient.close();
 			
 		} catch (UnsupportedEncodingException e) {
 			Log.e(TAG, e.getMessage());
@@ -181,6 +181,9 @@ public class FileUpload {
 			Log.e(TAG, e.getMessage());
 		} catch (IOException e) {
 			Log.e(TAG, e.getMessage());
+		} finally {
+			if (httpClient != null)
+				httpClient.close();
 		}
 
 		return resp;
