@@ -27,7 +27,7 @@ SERVICES = {
     'markers': ('markers.json', 'idmarkers', 'markerpics'),
     'mapoverlays': ('mapoverlays.json', 'mapoverlays', 'maps'),
 }
-PICTURE_FOLDERS = {'panoimage', 'markerpics', 'maps'}
+PICTURE_FOLDERS = {folder for _, _, folder in SERVICES.values()}
 DEFAULT_LIMIT = 25
 
 
